@@ -159,6 +159,7 @@ public class FrameStreamer {
         // no loop frames, the last uploaded frame stays and isLoopingPhase is left unchanged.
         boolean inLoop = introCount == 0 || elapsedMs >= introDuration;
         if (inLoop && loopCount <= 0) return;
+        boolean phaseChanged = inLoop != isLoopingPhase;
         isLoopingPhase = inLoop;
 
         int  activeCount   = inLoop ? loopCount : introCount;
@@ -171,9 +172,9 @@ public class FrameStreamer {
         long currentStep  = fpsSetting.computeSampleStep(phaseElapsed, srcFps, activeCount, inLoop);
         int  targetFrame  = fpsSetting.mapStepToSourceFrame(currentStep, srcFps, activeCount, inLoop);
 
-        // Uploads only when the target frame changes, so repeated renders of the same frame cost
-        // nothing.
-        if (targetFrame != lastUploadedFrame) {
+        // Uploads only when the target frame or the phase changes (loop frame 1 is not intro frame
+        // 1), so repeated renders of the same frame cost nothing.
+        if (targetFrame != lastUploadedFrame || phaseChanged) {
             uploadFrame(inLoop, targetFrame);
             lastUploadedFrame = targetFrame;
 

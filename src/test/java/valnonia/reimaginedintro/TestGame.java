@@ -170,6 +170,10 @@ public final class TestGame {
                 .orElseThrow(() -> new AssertionError("No widget \"" + label + "\" on " + screen().getClass().getSimpleName()));
     }
 
+    public static boolean widgetShown(String label) {
+        return widgets(screen()).anyMatch(w -> w.getMessage().getString().equals(label));
+    }
+
     private static Stream<AbstractWidget> widgets(Object container) {
         Stream<?> children;
         if (container instanceof Screen screen) {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's CycleButton (the game is not available here): a press moves to the next
-// value and reports it.
+// Stand-in for Minecraft's CycleButton (the game is not available here): shows "label: value" (or
+// the value alone), and a press moves to the next value and reports it.
 package net.minecraft.client.gui.components;
 
 import java.util.List;
@@ -12,11 +12,15 @@ public class CycleButton<T> extends AbstractWidget {
     private final Function<T, Component> valueText;
     private final Function<T, Tooltip> tooltips;
     private final OnValueChange<T> onValueChange;
+    private final Component label;
+    private final boolean displayOnlyValue;
     private T value;
 
-    private CycleButton(int x, int y, int width, int height, Component label, List<T> values, T value,
+    private CycleButton(int x, int y, int width, int height, Component label, List<T> values, T value, boolean displayOnlyValue,
                         Function<T, Component> valueText, Function<T, Tooltip> tooltips, OnValueChange<T> onValueChange) {
         super(x, y, width, height, label);
+        this.label = label;
+        this.displayOnlyValue = displayOnlyValue;
         this.values = values;
         this.valueText = valueText;
         this.tooltips = tooltips;
@@ -38,7 +42,8 @@ public class CycleButton<T> extends AbstractWidget {
 
     public void setValue(T value) {
         this.value = value;
-        setMessage(valueText.apply(value));
+        Component text = valueText.apply(value);
+        setMessage(displayOnlyValue ? text : Component.literal(label.getString() + ": " + text.getString()));
         setTooltip(tooltips != null ? tooltips.apply(value) : null);
     }
 
@@ -57,6 +62,7 @@ public class CycleButton<T> extends AbstractWidget {
         private final T initial;
         private List<T> values;
         private Function<T, Tooltip> tooltips;
+        private boolean displayOnlyValue;
 
         private Builder(Function<T, Component> valueText, T initial) {
             this.valueText = valueText;
@@ -69,6 +75,7 @@ public class CycleButton<T> extends AbstractWidget {
         }
 
         public Builder<T> displayOnlyValue() {
+            displayOnlyValue = true;
             return this;
         }
 
@@ -78,7 +85,7 @@ public class CycleButton<T> extends AbstractWidget {
         }
 
         public CycleButton<T> create(int x, int y, int width, int height, Component label, OnValueChange<T> onValueChange) {
-            return new CycleButton<>(x, y, width, height, label, values, initial, valueText, tooltips, onValueChange);
+            return new CycleButton<>(x, y, width, height, label, values, initial, displayOnlyValue, valueText, tooltips, onValueChange);
         }
     }
 }

@@ -171,7 +171,11 @@ public final class TestGame {
     }
 
     public static boolean widgetShown(String label) {
-        return widgets(screen()).anyMatch(w -> w.getMessage().getString().equals(label));
+        return widgetCount(label) > 0;
+    }
+
+    public static long widgetCount(String label) {
+        return widgets(screen()).filter(w -> w.getMessage().getString().equals(label)).count();
     }
 
     private static Stream<AbstractWidget> widgets(Object container) {

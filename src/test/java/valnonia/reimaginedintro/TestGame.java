@@ -130,7 +130,7 @@ public final class TestGame {
     public static HttpServer serve(Map<String, byte[]> files) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            byte[] body = files.get(exchange.getRequestURI().getRawPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -153,9 +153,12 @@ public final class TestGame {
         return Minecraft.getInstance().gui.screen();
     }
 
-    public static void render() {
+    /** Renders the current screen and returns the text it drew. */
+    public static java.util.List<String> render() {
         Screen screen = screen();
-        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), 0, 0, 0f);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(graphics, 0, 0, 0f);
+        return graphics.texts();
     }
 
     /** Renders the current screen, then clicks the middle of the widget showing this label. */

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor (the game is not available here): nothing is
-// rendered, so every draw call does nothing.
+// rendered; draw calls do nothing but keep the text drawn, so a frame can be read.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
@@ -13,6 +14,7 @@ import net.minecraft.util.FormattedCharSequence;
 public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -25,6 +27,10 @@ public class GuiGraphicsExtractor {
 
     public int guiHeight() {
         return guiHeight;
+    }
+
+    public List<String> texts() {
+        return texts;
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
@@ -45,12 +51,15 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int color) {
+        texts.add(text.getString());
     }
 
     public void text(Font font, String text, int x, int y, int color) {
+        texts.add(text);
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
+        texts.add(text.getString());
     }
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {

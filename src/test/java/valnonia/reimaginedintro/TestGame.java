@@ -26,6 +26,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 
 import valnonia.reimaginedintro.client.config.ModConfig;
+import valnonia.reimaginedintro.client.pack.FrameCacheManager;
 import valnonia.reimaginedintro.client.pack.IntroPackManager;
 
 /**
@@ -43,6 +44,7 @@ public final class TestGame {
         for (String sub : new String[] {"intros", "config", "cache", "resourcepacks", "dropped"}) {
             delete(DIR.resolve(sub));
         }
+        FrameCacheManager.clearAllCache();
         writeConfig("{}");
         IntroPackManager.reloadPacks();
     }

@@ -1,6 +1,7 @@
 package valnonia.reimaginedintro.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
@@ -77,13 +79,25 @@ class IntroPlaybackTest {
         minecraft.gui.setScreen(new IntroScreen(packs));
         long start = System.currentTimeMillis();
 
-        TestGame.render();
+        assertFalse(TestGame.render().contains("ESC to skip"));
         assertInstanceOf(IntroScreen.class, TestGame.screen());
         sleepUntil(start, 1600);
-        TestGame.render();
+        assertTrue(TestGame.render().contains("ESC to skip"));
 
         assertSame(packs, TestGame.screen());
         assertEquals(TestGame.color(false, 3), shownPixel());
+    }
+
+    @Test
+    void fromTheSplashTheIntroKeepsTheLoadingOverlayForTheHandOff() {
+        minecraft.gui.setOverlay(new LoadingOverlay(minecraft));
+        minecraft.gui.setScreen(IntroScreen.fromSplash());
+
+        assertInstanceOf(LoadingOverlay.class, minecraft.gui.overlay());
+        assertEquals(TestGame.color(false, 1), shownPixel());
+
+        minecraft.gui.setScreen(new IntroScreen());
+        assertNull(minecraft.gui.overlay());
     }
 
     @Test

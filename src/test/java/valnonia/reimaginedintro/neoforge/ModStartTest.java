@@ -5,17 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.resources.Identifier;
 import net.neoforged.fml.loading.ExampleStart;
 
 import org.junit.jupiter.api.Test;
 
 import valnonia.reimaginedintro.TestGame;
+import valnonia.reimaginedintro.client.ModKeybinds;
 import valnonia.reimaginedintro.client.pack.online.OnlinePackRepository;
 
 class ModStartTest {
@@ -52,5 +60,19 @@ class ModStartTest {
         assertTrue(lines.contains("intro pack: Pack zip_pack (zip_pack)"), lines::toString);
         String screen = lines.get(lines.size() - 1);
         assertTrue(screen.startsWith("screen shown: IntroPackSelectionScreen") && screen.contains("§lOnline"), screen);
+    }
+
+    @Test
+    void keyNamesAndCategoryHaveEnglishNames() throws Exception {
+        JsonObject lang;
+        try (var in = getClass().getResourceAsStream("/assets/reimagined-intro/lang/en_us.json")) {
+            lang = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (KeyMapping mapping : List.of(ModKeybinds.REPLAY_INTRO, ModKeybinds.OPEN_OPTIONS, ModKeybinds.OPEN_PACKS)) {
+            assertTrue(lang.has(mapping.getName()), mapping.getName());
+        }
+        Identifier category = ModKeybinds.CATEGORY.id();
+        assertTrue(lang.has("key.category." + category.getNamespace() + "." + category.getPath()));
+        assertTrue(ModKeybinds.REPLAY_INTRO.matches(new KeyEvent(63, 0, 0)));
     }
 }

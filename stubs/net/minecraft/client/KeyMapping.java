@@ -11,23 +11,15 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Type type;
     private final int key;
-    private final Category category;
-    private final int sortOrder;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category, int sortOrder) {
         this.name = name;
         this.type = type;
         this.key = key;
-        this.category = category;
-        this.sortOrder = sortOrder;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public boolean isUnbound() {

@@ -22,8 +22,8 @@ public class Minecraft implements Executor {
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager() { };
-    private int windowWidth = 854;
-    private int windowHeight = 480;
+    private final int windowWidth = 854;
+    private final int windowHeight = 480;
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -38,14 +38,6 @@ public class Minecraft implements Executor {
 
     public int getWindowHeight() {
         return windowHeight;
-    }
-
-    public void resizeWindow(int width, int height) {
-        windowWidth = width;
-        windowHeight = height;
-        if (gui.screen() != null) {
-            gui.screen().init(width, height);
-        }
     }
 
     public SoundManager getSoundManager() {

@@ -18,11 +18,6 @@ public class RegisterEvent extends Event {
         this.registryKey = registryKey;
     }
 
-    public ResourceKey<?> getRegistryKey() {
-        return registryKey;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<T> key, Consumer<RegisterHelper<T>> consumer) {
         if (registryKey.equals(key)) {
             consumer.accept((id, value) -> {

@@ -15,10 +15,6 @@ public class TitleScreen extends Screen {
     private boolean fading;
     private long fadeInStart;
 
-    public TitleScreen() {
-        this(false);
-    }
-
     public TitleScreen(boolean fading) {
         super(Component.literal("Title Screen"));
         this.fading = fading;

@@ -6,17 +6,11 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.textures.GpuTexture;
 
 public class DynamicTexture extends AbstractTexture {
-    private final String label;
     private NativeImage pixels;
 
     public DynamicTexture(String label, int width, int height, boolean useCalloc) {
-        this.label = label;
         this.pixels = new NativeImage(width, height, useCalloc);
         this.texture = new GpuTexture(width, height);
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public NativeImage getPixels() {

@@ -107,6 +107,8 @@ public class FrameStreamer {
             predecodedCache.put(cacheKey(startWithLoop, 1), firstFrame);
             uploadFrame(startWithLoop, 1);
             lastUploadedFrame = 1;
+            // The phase matches the frame just uploaded, so update() sees the change to the loop.
+            isLoopingPhase = startWithLoop;
         } else {
             // Placeholder of one opaque black pixel. hasValidTexture stays false, so
             // hasLoadedFrameTexture still reports no frame.

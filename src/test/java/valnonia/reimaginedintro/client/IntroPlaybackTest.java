@@ -123,6 +123,19 @@ class IntroPlaybackTest {
     }
 
     @Test
+    void aPackSelectedDuringTheLoopShowsItsOwnLoopFrame() throws Exception {
+        FrameStreamer.update(FrameStreamer.getIntroTotalDurationMs());
+        assertTrue(FrameStreamer.isLooping());
+        TestGame.folderPack(TestGame.DIR.resolve("intros/still"), "still", "1.0.0", 2, 2, 1, 64, 36);
+        IntroPackManager.reloadPacks();
+        IntroPackManager.setActivePack(IntroPackManager.getPack("still"));
+
+        FrameStreamer.update(FrameStreamer.getIntroTotalDurationMs() + 100);
+
+        assertEquals(TestGame.color(true, 1), shownPixel());
+    }
+
+    @Test
     void overlayOfTheActivePackIsRegisteredAndDroppedOnSwitch() {
         assertEquals(PanoramaOverlayManager.OVERLAY_ID, PanoramaOverlayManager.getOverlayTextureId());
         DynamicTexture overlay = (DynamicTexture) minecraft.getTextureManager().getTexture(PanoramaOverlayManager.OVERLAY_ID);

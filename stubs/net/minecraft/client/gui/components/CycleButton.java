@@ -36,10 +36,6 @@ public class CycleButton<T> extends AbstractWidget {
         return new Builder<>(valueText, initial);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T value) {
         this.value = value;
         Component text = valueText.apply(value);

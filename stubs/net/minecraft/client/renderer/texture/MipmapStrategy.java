@@ -2,5 +2,5 @@
 package net.minecraft.client.renderer.texture;
 
 public enum MipmapStrategy {
-    AUTO, MEAN
+    MEAN
 }

@@ -9,6 +9,6 @@ public interface SoundInstance {
     float getVolume();
 
     enum Attenuation {
-        NONE, LINEAR
+        NONE
     }
 }

@@ -133,6 +133,8 @@ public class FrameStreamer {
         if (introCount > 0) {
             uploadFrame(false, introCount);
             lastUploadedFrame = introCount;
+            // The phase matches the intro frame uploaded, so update() sees the change to the loop.
+            isLoopingPhase = false;
         }
     }
 

@@ -136,6 +136,22 @@ class IntroPlaybackTest {
     }
 
     @Test
+    void afterAOneFrameIntroEndsTheTitleScreenShowsTheLoopFrame() throws Exception {
+        TestGame.folderPack(TestGame.DIR.resolve("intros/blink"), "blink", "1.0.0", 10, 1, 1, 64, 36);
+        IntroPackManager.reloadPacks();
+        IntroPackManager.setActivePack(IntroPackManager.getPack("blink"));
+        IntroManager.resetForReplay();
+        minecraft.gui.setScreen(new IntroScreen());
+        Thread.sleep(150);
+
+        TestGame.render();
+        assertInstanceOf(TitleScreen.class, TestGame.screen());
+        FrameStreamer.update(IntroManager.getElapsedMs());
+
+        assertEquals(TestGame.color(true, 1), shownPixel());
+    }
+
+    @Test
     void overlayOfTheActivePackIsRegisteredAndDroppedOnSwitch() {
         assertEquals(PanoramaOverlayManager.OVERLAY_ID, PanoramaOverlayManager.getOverlayTextureId());
         DynamicTexture overlay = (DynamicTexture) minecraft.getTextureManager().getTexture(PanoramaOverlayManager.OVERLAY_ID);

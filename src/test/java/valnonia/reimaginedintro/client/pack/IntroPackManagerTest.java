@@ -132,15 +132,15 @@ class IntroPackManagerTest {
     }
 
     @Test
-    void mixinConfigNamesAllSixMixins() throws Exception {
+    void mixinConfigNamesAllSevenMixins() throws Exception {
         JsonObject config;
         try (InputStream in = getClass().getResourceAsStream("/reimagined_intro.mixins.json")) {
             config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         String mixinPackage = config.get("package").getAsString();
         var names = config.getAsJsonArray("client").asList().stream().map(e -> e.getAsString()).sorted().toList();
-        assertEquals(java.util.List.of("CubeMapTextureMixin", "LoadingOverlayMixin", "PanoramaMixin", "ScreenMixin",
-                "SoundBufferLibraryMixin", "TitleScreenMixin"), names);
+        assertEquals(java.util.List.of("CubeMapTextureMixin", "LoadingOverlayMixin", "OptionsScreenMixin", "PanoramaMixin",
+                "ScreenMixin", "SoundBufferLibraryMixin", "TitleScreenMixin"), names);
         for (String name : names) {
             assertNotNull(Class.forName(mixinPackage + "." + name, false, getClass().getClassLoader()));
         }

@@ -139,7 +139,8 @@ public class IntroScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) {
+        // 256 is GLFW's Escape key.
+        if (event.key() == 256) {
             IntroManager.skip();
             return true;
         }

@@ -64,7 +64,7 @@ class IntroPlaybackTest {
         TestGame.render();
         assertEquals(TestGame.color(false, 2), shownPixel());
 
-        TestGame.screen().keyPressed(new KeyEvent(41, 0, 0));
+        TestGame.screen().keyPressed(new KeyEvent(256, 0, 0));
 
         assertInstanceOf(TitleScreen.class, TestGame.screen());
         assertTrue(minecraft.getSoundManager().getPlayingSounds().isEmpty());

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen (the game is not available here): holds the widgets that init
-// adds, hands them clicks, keys and render calls, and closes on Escape (key 41) where allowed.
+// adds, hands them clicks, keys and render calls, and closes on Escape (GLFW key 256) where allowed.
 package net.minecraft.client.gui.screens;
 
 import java.nio.file.Path;
@@ -103,7 +103,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && shouldCloseOnEsc()) {
+        if (event.key() == 256 && shouldCloseOnEsc()) {
             onClose();
             return true;
         }

@@ -47,7 +47,7 @@ public abstract class ScreenMixin {
             } else if (ModKeybinds.OPEN_PACKS.matches(event)) {
                 Minecraft.getInstance().gui.setScreen(new IntroPackSelectionScreen((Screen)(Object)this));
                 cir.setReturnValue(true);
-            } else if (event.key() == 41) {
+            } else if (event.key() == 256) {
                 if (IntroSoundController.isPlaying()) {
                     IntroSoundController.stop();
                     cir.setReturnValue(true);

@@ -2,6 +2,13 @@
 package net.minecraft.resources;
 
 public record Identifier(String namespace, String path) {
+    public Identifier {
+        // As in the game, a path holds only lowercase letters, digits and / . _ -
+        if (!path.matches("[a-z0-9/._-]*")) {
+            throw new IllegalArgumentException("Invalid identifier path: " + namespace + ":" + path);
+        }
+    }
+
     public static Identifier fromNamespaceAndPath(String namespace, String path) {
         return new Identifier(namespace, path);
     }

@@ -298,8 +298,9 @@ public class IntroPackSelectionScreen extends Screen {
                     // The decoded image is closed on every path where it is not handed to a
                     // texture.
                     if (screenClosed) { img.close(); return; }
-                    // Replace characters other than letters, digits, '_', '.' and '-' with '_'.
-                    String cleanId = packId.replaceAll("[^a-zA-Z0-9_.-]", "_");
+                    // Identifier paths are lowercase, and characters other than letters, digits,
+                    // '_', '.' and '-' become '_'.
+                    String cleanId = packId.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
                     // Replace any prior texture for this pack so we don't leak handles.
                     String texKey = "remote_" + cleanId;
                     DynamicTexture prev = dynamicTextures.remove(texKey);
@@ -338,8 +339,9 @@ public class IntroPackSelectionScreen extends Screen {
             if (stream != null) {
                 com.mojang.blaze3d.platform.NativeImage img = NativeImageDecoder.decode(stream);
                 if (img != null) {
-                    // Replace characters other than letters, digits, '_', '.' and '-' with '_'.
-                    String cleanId = pack.getId().replaceAll("[^a-zA-Z0-9_.-]", "_");
+                    // Identifier paths are lowercase, and characters other than letters, digits,
+                    // '_', '.' and '-' become '_'.
+                    String cleanId = pack.getId().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
                     // Replace any previous texture for this pack before registering the new one.
                     DynamicTexture old = dynamicTextures.remove(pack.getId());
                     if (old != null) old.close();

@@ -31,7 +31,7 @@ class InstalledTabTest {
     @BeforeEach
     void openWithTwoPacks() throws Exception {
         TestGame.reset();
-        TestGame.folderPack(INTROS.resolve("alpha"), "alpha", "1.0.0", 10, 2, 0, 16, 9);
+        TestGame.folderPack(INTROS.resolve("alpha"), "Alpha", "1.0.0", 10, 2, 0, 16, 9);
         TestGame.folderPack(INTROS.resolve("beta"), "beta", "1.0.0", 10, 2, 0, 16, 9);
         IntroPackManager.reloadPacks();
         screen = new IntroPackSelectionScreen(null);
@@ -47,13 +47,13 @@ class InstalledTabTest {
     void searchSelectAndPreview() throws Exception {
         TestGame.render();
         assertEquals(3, TestGame.widgetCount("Preview"));
-        assertNotNull(screen.getThumbnailId("alpha"));
+        assertNotNull(screen.getThumbnailId("Alpha"));
 
         search("ALPHA");
         assertEquals(1, TestGame.widgetCount("Preview"));
         TestGame.click("Select");
-        assertEquals("alpha", IntroPackManager.getActivePack().getId());
-        assertEquals("alpha", ModConfig.get().selectedPack);
+        assertEquals("Alpha", IntroPackManager.getActivePack().getId());
+        assertEquals("Alpha", ModConfig.get().selectedPack);
         TestGame.render();
         assertTrue(TestGame.widgetShown("§aActive ✔"));
 

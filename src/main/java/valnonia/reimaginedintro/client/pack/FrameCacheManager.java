@@ -313,7 +313,8 @@ public final class FrameCacheManager {
         cancelOtherResolutionsForPack(pack.getId(), key);
 
         CompletableFuture<Void> existing = ACTIVE_JOBS.get(key);
-        if (existing != null && !existing.isDone()) {
+        // A cancelled job still running is not reused; a new job for this key queues behind it.
+        if (existing != null && !existing.isDone() && !CANCELLATION_FLAGS.get(key).get()) {
             return existing;
         }
 
@@ -363,11 +364,16 @@ public final class FrameCacheManager {
                     ReimaginedIntro.LOGGER.error("Failed generating {} frame cache for pack {}", resolution.getLabel(), pack.getId(), t);
                     progress.errorMessage = t.getMessage() != null ? t.getMessage() : "Cache generation failed";
                     progress.status = Status.FAILED;
+                } else {
+                    progress.status = Status.IDLE;
                 }
             } finally {
                 // Runs on success, failure and cancellation, so a later call can start a new job
                 // for this key.
-                ACTIVE_JOBS.remove(key);
+                // A newer job for this key has its own flag, and its entry stays.
+                if (CANCELLATION_FLAGS.get(key) == cancelFlag) {
+                    ACTIVE_JOBS.remove(key);
+                }
                 if (onUpdate != null) {
                     onUpdate.run();
                 }
@@ -458,6 +464,7 @@ public final class FrameCacheManager {
         // The dimension probe may read a frame from the pack, so cancellation is checked again
         // afterwards.
         if (cancelled.get()) {
+            progress.status = Status.IDLE;
             return;
         }
         if (sampleDims == null) {

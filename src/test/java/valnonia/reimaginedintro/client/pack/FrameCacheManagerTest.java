@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -83,6 +86,35 @@ class FrameCacheManagerTest {
 
         assertFalse(FrameCacheManager.isCacheReady(updated, VideoResolution.P720));
         assertNull(FrameCacheManager.openCachedFrame(updated, VideoResolution.P720, false, 1));
+    }
+
+    @Test
+    void aJobCancelledWhileProbingEndsIdleAndAskingAgainBuildsTheCache() throws Exception {
+        CountDownLatch probing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        IntroPack slow = new DirectoryIntroPack(PACK_DIR.toFile()) {
+            @Override
+            public InputStream openIntroFrame(int frameIndex) {
+                probing.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.openIntroFrame(frameIndex);
+            }
+        };
+        CompletableFuture<Void> first = FrameCacheManager.prepareCacheAsync(slow, VideoResolution.P720, null);
+        probing.await();
+        FrameCacheManager.CacheProgress cancelled = FrameCacheManager.getProgress(slow, VideoResolution.P720);
+        FrameCacheManager.prepareCacheAsync(slow, VideoResolution.P480, null);
+        CompletableFuture<Void> again = FrameCacheManager.prepareCacheAsync(slow, VideoResolution.P720, null);
+        release.countDown();
+
+        first.get();
+        assertEquals(FrameCacheManager.Status.IDLE, cancelled.status);
+        again.get();
+        assertTrue(FrameCacheManager.isCacheReady(slow, VideoResolution.P720));
     }
 
     @Test

@@ -232,7 +232,9 @@ public class OnlinePackRepository {
             try {
                 Files.createDirectories(introsDir);
                 String safeName = sanitizeZipFileName(defaultFileName);
-                partFile = introsDir.resolve(".downloading_" + safeName + ".part");
+                // The part file carries the download's key, so downloads with the same file name
+                // do not share one.
+                partFile = introsDir.resolve(".downloading_" + Integer.toHexString(stateKey.hashCode()) + "_" + safeName + ".part");
                 HttpURLConnection conn = openValidatedConnection(downloadUrl);
                 try {
                     long contentLen = conn.getContentLengthLong();
@@ -292,10 +294,15 @@ public class OnlinePackRepository {
                 Runnable installTask = () -> {
                     try {
                         Path targetFile = defaultTarget;
-                        if (replacePackId != null) {
-                            FrameCacheManager.invalidatePackCache(replacePackId);
+                        // A URL download whose file name is an installed pack's zip replaces that
+                        // pack.
+                        String replaceId = replacePackId != null ? replacePackId : IntroPackManager.getAvailablePacks().stream()
+                                .filter(p -> p instanceof ZipIntroPack zip && defaultTarget.toFile().equals(zip.getZipFile()))
+                                .map(IntroPack::getId).findFirst().orElse(null);
+                        if (replaceId != null) {
+                            FrameCacheManager.invalidatePackCache(replaceId);
 
-                            IntroPack existingPack = IntroPackManager.getPack(replacePackId);
+                            IntroPack existingPack = IntroPackManager.getPack(replaceId);
                             if (existingPack instanceof ZipIntroPack zipPack) {
                                 if (zipPack.getZipFile() != null) {
                                     // A replacement reuses the existing pack's zip path rather

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import valnonia.reimaginedintro.TestGame;
+import valnonia.reimaginedintro.client.config.VideoResolution;
+import valnonia.reimaginedintro.client.pack.FrameCacheManager;
 import valnonia.reimaginedintro.client.pack.IntroPackManager;
 import valnonia.reimaginedintro.client.pack.online.OnlinePackRepository;
 import valnonia.reimaginedintro.client.pack.online.RemoteIntroPack;
@@ -136,5 +138,10 @@ class OnlineTabTest {
         TestGame.await(() -> IntroPackManager.getPack("night") != null);
         assertTrue(Files.isRegularFile(INTROS.resolve("Night_Sky.zip")));
         assertTrue(TestGame.render().contains("§aURL pack installed! Switch to 'Installed' to activate."));
+
+        FrameCacheManager.prepareCacheAsync(IntroPackManager.getPack("sunrise"), VideoResolution.P480, null).get();
+        served.put("/direct/sunrise.zip", packZip("sunrise", "1.9.0"));
+        assertTrue(OnlinePackRepository.downloadFromDirectUrlAsync(TestGame.url(server, "/direct/sunrise.zip"), null).get());
+        assertFalse(Files.exists(FrameCacheManager.getPackCacheDir("sunrise")));
     }
 }

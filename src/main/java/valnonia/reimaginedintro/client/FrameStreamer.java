@@ -37,6 +37,8 @@ public class FrameStreamer {
     private static boolean isLoopingPhase = false;
     private static volatile boolean initialized = false;
     private static volatile boolean hasValidTexture = false;
+    /** Counts cleanups, so a prefetch started before one closes what it decoded. */
+    private static volatile int generation = 0;
 
     /**
      * Cache of pre-decoded frames. Key: "i_123" or "l_456".
@@ -287,6 +289,7 @@ public class FrameStreamer {
         // changes meanwhile.
         int srcFps = getSourceFps();
         VideoFps fpsSetting = ModConfig.get().getVideoFps();
+        int startGeneration = generation;
 
         prefetchExecutor.submit(() -> {
             int previousFrame = -1;
@@ -307,6 +310,11 @@ public class FrameStreamer {
                     NativeImage img = loadFrame(isLoop, frame);
                     if (img != null) {
                         predecodedCache.put(key, img);
+                        // After a cleanup since this batch began the frame is stale: it is taken
+                        // back and closed, unless that cleanup has already closed it.
+                        if (generation != startGeneration && predecodedCache.remove(key, img)) {
+                            img.close();
+                        }
                     }
                 }
             }
@@ -382,9 +390,13 @@ public class FrameStreamer {
     }
 
     public static synchronized void cleanup() {
-        // Close all pre-decoded frames that haven't been uploaded yet.
-        predecodedCache.values().forEach(NativeImage::close);
-        predecodedCache.clear();
+        // Close all pre-decoded frames that haven't been uploaded yet. Each entry is closed as it
+        // is removed, so a frame the prefetch worker puts meanwhile is not dropped unclosed.
+        generation++;
+        predecodedCache.entrySet().removeIf(entry -> {
+            entry.getValue().close();
+            return true;
+        });
 
         hasValidTexture = false;
         initialized = false;
@@ -398,7 +410,9 @@ public class FrameStreamer {
         if (toClose != null) {
             Minecraft mc = Minecraft.getInstance();
             Runnable releaseTask = () -> {
-                if (mc != null && mc.getTextureManager() != null) {
+                // Released only while TEXTURE_ID still holds this texture, not one a later init
+                // registered.
+                if (mc != null && mc.getTextureManager() != null && mc.getTextureManager().getTexture(TEXTURE_ID) == toClose) {
                     mc.getTextureManager().release(TEXTURE_ID);
                 }
                 toClose.close();

@@ -42,7 +42,13 @@ public class SoundBufferLibraryMixin {
                         if (is == null) {
                             throw new IOException("Failed to open audio stream for intro pack: " + pack.getName());
                         }
-                        return looping ? (AudioStream) new LoopingAudioStream(JOrbisAudioStream::new, is) : new JOrbisAudioStream(is);
+                        try {
+                            return looping ? (AudioStream) new LoopingAudioStream(JOrbisAudioStream::new, is) : new JOrbisAudioStream(is);
+                        } catch (IOException e) {
+                            // A file the decoder refuses is closed here; no stream owns it.
+                            is.close();
+                            throw e;
+                        }
                     } catch (IOException e) {
                         // Wrapped because the supplier cannot throw checked exceptions; the future
                         // completes with this cause.

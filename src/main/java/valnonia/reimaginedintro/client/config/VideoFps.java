@@ -85,7 +85,7 @@ public enum VideoFps {
         long safeElapsed = Math.max(0L, elapsedMs);
         // Worked example: 1500 ms at 30 fps is step 45. Multiplying in long keeps long play times
         // from overflowing.
-        long step = safeElapsed * (long) effectiveFps / 1000L;
+        long step = safeElapsed * effectiveFps / 1000L;
 
         if (!isLoop) return step;
 

@@ -35,18 +35,17 @@ public class PanoramaMixin {
                 return;
             }
 
-            Identifier activeTexture = customOverlay;
             // Used when the texture or its size is unknown.
             float targetAspect = 16.0f / 9.0f;
 
-            AbstractTexture tex = Minecraft.getInstance().getTextureManager().getTexture(activeTexture);
+            AbstractTexture tex = Minecraft.getInstance().getTextureManager().getTexture(customOverlay);
             if (tex != null && tex.getTexture() != null) {
                 int tw = tex.getTexture().getWidth(0);
                 int th = tex.getTexture().getHeight(0);
                 // A 16x128 texture is drawn with the original blit arguments instead of being
                 // scaled.
                 if (tw == 16 && th == 128) {
-                    guiGraphics.blit(pipeline, activeTexture, x, y, uOffset, vOffset, width, height, uWidth, vHeight, textureWidth, textureHeight);
+                    guiGraphics.blit(pipeline, customOverlay, x, y, uOffset, vOffset, width, height, uWidth, vHeight, textureWidth, textureHeight);
                     return;
                 }
                 if (tw > 0 && th > 0) {
@@ -73,7 +72,7 @@ public class PanoramaMixin {
             }
 
             // Draws the whole texture (UV 0..1) into the computed rectangle.
-            guiGraphics.blit(activeTexture, renderX, renderY, renderX + renderWidth, renderY + renderHeight, 0.0f, 1.0f, 0.0f, 1.0f);
+            guiGraphics.blit(customOverlay, renderX, renderY, renderX + renderWidth, renderY + renderHeight, 0.0f, 1.0f, 0.0f, 1.0f);
         } else {
             guiGraphics.blit(pipeline, texture, x, y, uOffset, vOffset, width, height, uWidth, vHeight, textureWidth, textureHeight);
         }

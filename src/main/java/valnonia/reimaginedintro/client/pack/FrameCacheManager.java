@@ -504,12 +504,10 @@ public final class FrameCacheManager {
         List<CompletableFuture<Void>> frameTasks = new ArrayList<>(totalFrames);
         // Frame indices are 1-based: frame 1 maps to frame_0001.jpg.
         for (int i = 1; i <= introCount; i++) {
-            final int idx = i;
-            frameTasks.add(submitFrameTask(pack, resolution, false, idx, resDir, progress, completed, cancelled, anyFailed, onUpdate));
+            frameTasks.add(submitFrameTask(pack, resolution, false, i, resDir, progress, completed, cancelled, anyFailed, onUpdate));
         }
         for (int i = 1; i <= loopCount; i++) {
-            final int idx = i;
-            frameTasks.add(submitFrameTask(pack, resolution, true, idx, resDir, progress, completed, cancelled, anyFailed, onUpdate));
+            frameTasks.add(submitFrameTask(pack, resolution, true, i, resDir, progress, completed, cancelled, anyFailed, onUpdate));
         }
 
         // This blocks the coordinator thread until every frame task settles. Frame tasks catch

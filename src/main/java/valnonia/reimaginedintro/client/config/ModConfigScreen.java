@@ -154,7 +154,7 @@ public class ModConfigScreen extends Screen {
 
         // ── Row 3: Intro Volume ───────────────────────────────────────────────
 
-        AbstractSliderButton volumeSlider = this.addRenderableWidget(new AbstractSliderButton(leftX, startY + ROW_STEP * 2, 156, 20, Component.empty(), hasAudio ? ModConfig.get().introVolume : 0.0) {
+        AbstractSliderButton volumeSlider = this.addRenderableWidget(new AbstractSliderButton(leftX, startY + ROW_STEP * 2, COL_WIDTH, 20, Component.empty(), hasAudio ? ModConfig.get().introVolume : 0.0) {
             {
                 // The slider is constructed with an empty message, so the label is set as soon as
                 // the instance exists.
@@ -206,7 +206,7 @@ public class ModConfigScreen extends Screen {
                             }
                         }
                 )
-                .bounds(rightX, startY + ROW_STEP * 2, 156, 20)
+                .bounds(rightX, startY + ROW_STEP * 2, COL_WIDTH, 20)
                 .build());
 
         // ── Row 4: Quality Controls ───────────────────────────────────────────

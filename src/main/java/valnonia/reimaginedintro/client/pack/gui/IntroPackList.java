@@ -563,7 +563,7 @@ public class IntroPackList extends ContainerObjectSelectionList<IntroPackList.Gr
 
             // 3. Draw Badges (Top Right)
             List<Badge> badges = buildBadges();
-            int badgeY_top = y + 5;
+            int badgeY = y + 5;
             int badgePadX = 5;
             int badgeGap = 3;
 
@@ -587,9 +587,9 @@ public class IntroPackList extends ContainerObjectSelectionList<IntroPackList.Gr
                 int tagW = textW + badgePadX * 2;
                 if (curBadgeX + tagW > x + width - 6) break;
 
-                guiGraphics.fill(curBadgeX, badgeY_top, curBadgeX + tagW, badgeY_top + 11, badge.bgColor);
-                guiGraphics.outline(curBadgeX, badgeY_top, tagW, 11, badge.borderColor);
-                guiGraphics.text(font, textComp, curBadgeX + badgePadX, badgeY_top + 1, badge.textColor);
+                guiGraphics.fill(curBadgeX, badgeY, curBadgeX + tagW, badgeY + 11, badge.bgColor);
+                guiGraphics.outline(curBadgeX, badgeY, tagW, 11, badge.borderColor);
+                guiGraphics.text(font, textComp, curBadgeX + badgePadX, badgeY + 1, badge.textColor);
                 curBadgeX += tagW + badgeGap;
             }
 
@@ -744,7 +744,7 @@ public class IntroPackList extends ContainerObjectSelectionList<IntroPackList.Gr
              * Immutable holder for one badge; colours are ARGB.
              */
             final String text; final int bgColor, borderColor, textColor; final boolean bold;
-            Badge(String t, int bg, int bo, int tc, boolean b) { text = t; bgColor = bg; borderColor = bo; textColor = tc; bold = b; }
+            Badge(String text, int bgColor, int borderColor, int textColor, boolean bold) { this.text = text; this.bgColor = bgColor; this.borderColor = borderColor; this.textColor = textColor; this.bold = bold; }
         }
     }
 }

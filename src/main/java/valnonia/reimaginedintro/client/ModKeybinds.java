@@ -21,21 +21,21 @@ public final class ModKeybinds {
     public static final KeyMapping REPLAY_INTRO = new KeyMapping(
             "key.reimagined-intro.replay_intro",
             InputConstants.Type.KEYBOARD,
-            63,
+            295,
             CATEGORY,
             1);
 
     public static final KeyMapping OPEN_OPTIONS = new KeyMapping(
             "key.reimagined-intro.open_options",
             InputConstants.Type.KEYBOARD,
-            64,
+            296,
             CATEGORY,
             2);
 
     public static final KeyMapping OPEN_PACKS = new KeyMapping(
             "key.reimagined-intro.open_packs",
             InputConstants.Type.KEYBOARD,
-            65,
+            297,
             CATEGORY,
             3);
 

@@ -73,6 +73,9 @@ class ModStartTest {
         }
         Identifier category = ModKeybinds.CATEGORY.id();
         assertTrue(lang.has("key.category." + category.getNamespace() + "." + category.getPath()));
-        assertTrue(ModKeybinds.REPLAY_INTRO.matches(new KeyEvent(63, 0, 0)));
+        // The game reports GLFW key codes: F6, F7 and F8 are 295, 296 and 297.
+        assertTrue(ModKeybinds.REPLAY_INTRO.matches(new KeyEvent(295, 0, 0)));
+        assertTrue(ModKeybinds.OPEN_OPTIONS.matches(new KeyEvent(296, 0, 0)));
+        assertTrue(ModKeybinds.OPEN_PACKS.matches(new KeyEvent(297, 0, 0)));
     }
 }
